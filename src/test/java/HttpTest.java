@@ -19,6 +19,7 @@ public class HttpTest
     static HttpServer server;
     static String base;
     static byte[] large = new byte[20000];
+    static SimpleHttpConnection http = new SimpleHttpConnection();
 
     @BeforeClass
     public static void start() throws Exception
@@ -30,6 +31,12 @@ public class HttpTest
         server.createContext("/missing", ex -> reply(ex, 404, "missing".getBytes(), false));
         server.createContext("/fixed", ex -> reply(ex, 200, "fixed body".getBytes(), false));
         server.createContext("/chunked", ex -> reply(ex, 200, large, true));
+        // Fetches /fixed with the shared instance while /relay's caller waits.
+        server.createContext("/relay", ex -> {
+            try { reply(ex, 200, http.getContent(base + "/fixed"), false); }
+            catch (Exception e) { throw new java.io.IOException(e); }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -64,8 +71,13 @@ public class HttpTest
     @Test
     public void simpleHttpConnectionReadsDeclaredLengthAndChunkedBodies() throws Exception
     {
-        SimpleHttpConnection http = new SimpleHttpConnection();
         assertEquals("fixed body", http.getContentAsString(base + "/fixed"));
         assertArrayEquals(large, http.getContent(base + "/chunked"));
+    }
+
+    @Test
+    public void simpleHttpConnectionCallsKeepTheirOwnConnection() throws Exception
+    {
+        assertEquals("fixed body", http.getContentAsString(base + "/relay"));
     }
 }

@@ -9,8 +9,6 @@ import org.alfresco.repo.processor.BaseProcessorExtension;
 
 public class SimpleHttpConnection extends BaseProcessorExtension
 {
-    private HttpURLConnection con;
-
     public String getContentAsString(String url) throws Exception {
         return new String(getContent(url));
     }
@@ -18,7 +16,7 @@ public class SimpleHttpConnection extends BaseProcessorExtension
     public byte[] getContent(String url) throws Exception {
         byte [] content   = null;
     	URL newurl = new URL(url);
-        con = (HttpURLConnection) newurl.openConnection();
+        HttpURLConnection con = (HttpURLConnection) newurl.openConnection();
         con.connect();
         int length = con.getContentLength();
         InputStream is = con.getInputStream();        
@@ -28,11 +26,14 @@ public class SimpleHttpConnection extends BaseProcessorExtension
         // A length of -1 means unknown, so the loop reads to end of stream. Otherwise each read
         // asks only for the missing bytes and stops at the declared length or at an earlier end of
         // stream.
-        while((length < 0 || out.size() < length)
-                && (numread=is.read(buffer, 0, length < 0 ? buffer.length : Math.min(buffer.length, length - out.size()))) >= 0 ) {
-            out.write(buffer, 0, numread);
+        try {
+            while((length < 0 || out.size() < length)
+                    && (numread=is.read(buffer, 0, length < 0 ? buffer.length : Math.min(buffer.length, length - out.size()))) >= 0 ) {
+                out.write(buffer, 0, numread);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         content = out.toByteArray();
         return content;
     }
