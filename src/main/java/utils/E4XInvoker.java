@@ -19,11 +19,11 @@ public class E4XInvoker
     {
         // This is installed before any Context.enter, so every context in the process gets dynamic
         // scope, which the invocation scopes rely on.
-        ContextFactory.initGlobal(new MyFactory());
+        ContextFactory.initGlobal(new DynamicScopeFactory());
     }
     
     // Enables dynamic scope so per-invocation scopes can share the compiled script scope
-    private static class MyFactory extends ContextFactory
+    private static class DynamicScopeFactory extends ContextFactory
     {
         @Override
         protected boolean hasFeature(Context cx, int featureIndex)
