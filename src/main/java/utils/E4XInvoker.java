@@ -48,27 +48,22 @@ public class E4XInvoker
  
     public Object invoke(XmlObject request, Map contexts)
     {
+        Context cx = Context.enter();
+        
+        try
         {
-            Context cx = Context.enter();
+
+            Scriptable scope = createInvocationScope(sharedScope, cx, contexts);
             
-            try
-            {
+            Object jsRequest = cx.getWrapFactory().wrap(cx, scope, request, XmlObject.class);
 
-                Scriptable scope = createInvocationScope(sharedScope, cx, contexts);
-                
-                Object jsRequest = cx.getWrapFactory().wrap(cx, scope, request, XmlObject.class);
-
-                Object functionArgs[] = { cx.newObject(scope, "XML", new Object[] {jsRequest} ) };
-                // The function must return an object; a primitive result fails this cast.
-                Scriptable result = (Scriptable)function.call(cx, scope, scope, functionArgs);
-                
-                return result;
-                
-            }
-            finally
-            {
-                Context.exit();
-            }
+            Object functionArgs[] = { cx.newObject(scope, "XML", new Object[] {jsRequest} ) };
+            // The function must return an object; a primitive result fails this cast.
+            return (Scriptable)function.call(cx, scope, scope, functionArgs);
+        }
+        finally
+        {
+            Context.exit();
         }
     }
     
@@ -105,34 +100,32 @@ public class E4XInvoker
 
     protected Scriptable createSharedScope(String scriptName, String script)
     {
+        Context cx = Context.enter();
+        
+        try
         {
-            Context cx = Context.enter();
+            // Standard objects are sealed so no invocation can change the built-ins shared by
+            // all calls.
+            Scriptable scope = cx.initStandardObjects(null, true);
+            Script compiledScript = cx.compileString(script, scriptName, 1, null);
+            compiledScript.exec(cx, scope);
             
             try
             {
-                // Standard objects are sealed so no invocation can change the built-ins shared by
-                // all calls.
-                Scriptable scope = cx.initStandardObjects(null, true);
-                Script compiledScript = cx.compileString(script, scriptName, 1, null);
-                compiledScript.exec(cx, scope);
-                
-                try
-                {
-                    // This runs after the top-level script, so only code run later by invocations
-                    // can use XMLHttpRequest.
-                    ScriptableObject.defineClass(scope, XMLHttpRequest.class);
-                }
-                catch (Exception e)
-                {
-                    configError("exception defining XMLHttpRequest.class in scope: " + e.getLocalizedMessage());
-                }
-                
-                return scope;
+                // This runs after the top-level script, so only code run later by invocations
+                // can use XMLHttpRequest.
+                ScriptableObject.defineClass(scope, XMLHttpRequest.class);
             }
-            finally
+            catch (Exception e)
             {
-                Context.exit();
+                configError("exception defining XMLHttpRequest.class in scope: " + e.getLocalizedMessage());
             }
+            
+            return scope;
+        }
+        finally
+        {
+            Context.exit();
         }
     }
     
@@ -145,7 +138,7 @@ public class E4XInvoker
             configError("script function '" + functionName + "' is undefined or not a function in script " + scriptName);
         }
         
-        return ((Function)handleObj);
+        return (Function)handleObj;
     }
     
     protected void configError(String s)
