@@ -14,9 +14,7 @@ public class SimpleHttpConnection extends BaseProcessorExtension
     }
 
     public byte[] getContent(String url) throws Exception {
-        byte [] content   = null;
-    	URL newurl = new URL(url);
-        HttpURLConnection con = (HttpURLConnection) newurl.openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.connect();
         int length = con.getContentLength();
         InputStream is = con.getInputStream();        
@@ -34,8 +32,7 @@ public class SimpleHttpConnection extends BaseProcessorExtension
         } finally {
             is.close();
         }
-        content = out.toByteArray();
-        return content;
+        return out.toByteArray();
     }
     
 }
